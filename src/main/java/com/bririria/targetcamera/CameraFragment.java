@@ -1707,7 +1707,7 @@ public class CameraFragment extends Fragment implements View.OnTouchListener
         // macroblocks gives 720.
         Size size = new Size((sps.pic_width_in_mbs_minus1 + 1) << 4, H264Utils.getPicHeightInMbs(sps) << 4);
         SampleEntry se = MP4Muxer.videoSampleEntry("avc1", size, "JCodec");
-        avcC = new AvcCBox(sps.profile_idc, 0, sps.level_idc, write(spss), write(ppss));
+        avcC = new AvcCBox(sps.profile_idc, 0, sps.level_idc, 4, write(spss), write(ppss));
         se.add(avcC);
 
         track.addSampleEntry(se);
@@ -1792,7 +1792,7 @@ public class CameraFragment extends Fragment implements View.OnTouchListener
                     file = NIOUtils.writableFileChannel(out);
                     muxer = new MP4Muxer(file);
                     // Timestamps are written in units of 1/20 second.
-                    FramesMP4MuxerTrack track = muxer.addTrackForCompressed(TrackType.VIDEO, TIMESCALE);
+                    FramesMP4MuxerTrack track = muxer.addTrack(TrackType.VIDEO, TIMESCALE);
                     mux(track, in);
                     muxer.writeHeader();
                     file.close();
