@@ -95,7 +95,7 @@ public class CameraFragment extends Fragment implements View.OnTouchListener
     private static String sURL = null;
 
     private static boolean sUpdate = false;
-    private static boolean sTX = false;
+    private static volatile boolean sTX = false;
 
     private ImageView mCameraView = null;
     private ImageButton mTakeSnapshotButton = null;
@@ -963,6 +963,8 @@ public class CameraFragment extends Fragment implements View.OnTouchListener
         {   
             mRevertViewButton.setEnabled(false);
         }
+
+        mLineLengthTextView.setText(String.format(Locale.US, "%.2f\"", Float.valueOf(mLineLength)));
 
         // A result needs both reference points and at least two shots. With fewer, the text shows
         // the placeholder string.
