@@ -4,9 +4,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -60,7 +62,11 @@ public abstract class CameraTestBase {
 
     void click(int id) {
         view(id).performClick();
-        shadowOf(activity.getMainLooper()).idle();
+        idle();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The live view's current frame, null when cleared. */
@@ -84,6 +90,15 @@ public abstract class CameraTestBase {
         }
     }
 
+    /** Whether any pixel of the area is dark: text drawn on a white picture. */
+    static boolean dark(Bitmap b, int x0, int x1, int y0, int y1) {
+        for (int x = x0; x < x1; x++)
+            for (int y = y0; y < y1; y++)
+                if (Color.red(b.getPixel(x, y)) < 80)
+                    return true;
+        return false;
+    }
+
     float[] matrix() {
         float[] f = new float[9];
         cameraView().getImageMatrix().getValues(f);
@@ -104,7 +119,7 @@ public abstract class CameraTestBase {
         }
         long now = SystemClock.uptimeMillis();
         cameraView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, n, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
-        shadowOf(activity.getMainLooper()).idle();
+        idle();
     }
 
     /** A tap at an image point, through the current matrix. */

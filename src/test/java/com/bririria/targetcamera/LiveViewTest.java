@@ -106,16 +106,8 @@ public class LiveViewTest extends CameraTestBase {
         assertEquals(320, shot.getWidth());
         int mark = shot.getPixel(65, 125);                  // on the mark's cross, over a black ring
         assertTrue(Color.red(mark) > 150 && Color.green(mark) < 100);
-        assertTrue(dark(shot, 0, 40));                       // line length, bottom left
-        assertTrue(dark(shot, 240, 320));                    // group size, bottom right
-    }
-
-    private static boolean dark(Bitmap b, int from, int to) {
-        for (int x = from; x < to; x++)
-            for (int y = b.getHeight() - 45; y < b.getHeight(); y++)
-                if (Color.red(b.getPixel(x, y)) < 80)
-                    return true;
-        return false;
+        assertTrue(dark(shot, 0, 40, 195, 240));                     // line length, bottom left
+        assertTrue(dark(shot, 240, 320, 195, 240));                  // group size, bottom right
     }
 
     @Test
