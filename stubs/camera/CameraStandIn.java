@@ -43,6 +43,8 @@ public class CameraStandIn implements Runnable {
     private final ServerSocket server;
     private final BufferedImage picture;
     public volatile int msize = 1;
+    /** Pictures sent over RTP so far. */
+    public volatile int pictures;
     private int sessions;
 
     public CameraStandIn(int port, File picture) throws IOException {
@@ -246,6 +248,7 @@ public class CameraStandIn implements Runnable {
                     // Every picture is a key frame with SPS and PPS before it; the POC tells them apart.
                     ByteBuffer es = encoder.encodeFrame(yuv, out, true, frame % 64);
                     send(socket, es, frame * 90L * FRAME_MS);
+                    pictures++;
                     Thread.sleep(FRAME_MS);
                 }
             } catch (Exception e) {

@@ -1375,7 +1375,7 @@ public class CameraFragment extends Fragment implements View.OnTouchListener
         }.start();
     }
 
-    private static boolean sRecording = false;
+    private static volatile boolean sRecording = false;
     
     private static RtspStream stream = null;
     private static final int TIMESCALE = 20;
