@@ -125,7 +125,8 @@ public class SettingsFragment extends Fragment {
 		mMax30SecondsRadioButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				setMaxDuration(MAX_DURATION_30);
+				if (isChecked)
+					setMaxDuration(MAX_DURATION_30);
 			}
 		});
 		
@@ -133,7 +134,8 @@ public class SettingsFragment extends Fragment {
 		mMax1MinuteRadioButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				setMaxDuration(MAX_DURATION_60);
+				if (isChecked)
+					setMaxDuration(MAX_DURATION_60);
 			}
 		});
 		
@@ -141,7 +143,8 @@ public class SettingsFragment extends Fragment {
 		mMax2MinutesRadioButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				setMaxDuration(MAX_DURATION_120);
+				if (isChecked)
+					setMaxDuration(MAX_DURATION_120);
 			}
 		});
 		
@@ -149,7 +152,8 @@ public class SettingsFragment extends Fragment {
 		mMax5MinutesRadioButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				setMaxDuration(MAX_DURATION_300);
+				if (isChecked)
+					setMaxDuration(MAX_DURATION_300);
 			}
 		});
 		
