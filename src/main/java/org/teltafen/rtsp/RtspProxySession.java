@@ -70,6 +70,9 @@ public class RtspProxySession extends HttpBase implements Runnable
 
         try
         {
+            // Each session reads its own view of the frame, so every session gets all of it.
+            ByteBuffer content = message.getContent().duplicate();
+
             // Encode for interleaving, if required.
 
             if( track.isInterleaved() )
@@ -77,20 +80,23 @@ public class RtspProxySession extends HttpBase implements Runnable
                 System.out.println( "Redirecting packet by interleaving." );
 
                 // Interleaved framing writes a '$' byte, then the channel number from the
-                // interleaved= range, then the packet, all on the RTSP connection.
+                // interleaved= range, then the packet's 2-byte length, then the packet, all on the
+                // RTSP connection.
                 OutputStream out = channel.socket().getOutputStream();
                 out.write( '$' );
                 // write(int) sends only the low byte; SETUP keeps interleaved channels within 0 to
                 // 255.
                 out.write( track.getRtpPort() );
-                channel.write( message.getContent() );
+                out.write( content.remaining() >> 8 );
+                out.write( content.remaining() );
+                channel.write( content );
             }
             else
             {
                 System.out.println( "Redirecting packet by datagram." );
 
                 // Sent to the client's address at the RTP port taken from client_port=.
-                datagram.send( message.getContent(), new InetSocketAddress( remoteHost.getAddress(), track.getRtpPort() ) );
+                datagram.send( content, new InetSocketAddress( remoteHost.getAddress(), track.getRtpPort() ) );
             }
         }
         catch( IOException ex )

@@ -345,7 +345,7 @@ public class RtspStream extends HttpBase implements Stream, MediaSource<RtspMess
 				headers.set("User-Agent", getClass().getCanonicalName());
 				headers.set("Accept-Language", "en-US");
 
-				sendRequest(channel, "SETUP", uri + "/" + track.getControl().toString(), PROTOCOL, version, headers);
+				sendRequest(channel, "SETUP", track.getControl().toString(), PROTOCOL, version, headers);
 
 				res = receiveResponse(channel.socket().getInputStream());
 				session = res.getHeaders().get(SESSION);
@@ -475,7 +475,9 @@ public class RtspStream extends HttpBase implements Stream, MediaSource<RtspMess
 				if (track != null) {
 					String control = line.substring("a=control:".length());
 					try {
-						track.setControl(new URI(control));
+						// A relative control, e.g. track1, is resolved against the stream's URI.
+						URI absolute = new URI(control);
+						track.setControl(absolute.isAbsolute() ? absolute : new URI(uri + '/' + control));
 					} catch (URISyntaxException x) {
 						track.setControl(new URI(uri + '/' + control));
 					}
