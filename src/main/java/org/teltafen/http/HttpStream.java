@@ -6,6 +6,7 @@ import java.net.InetSocketAddress;
 import java.net.ProtocolException;
 import java.net.URI;
 import java.nio.ByteBuffer;
+import java.nio.channels.AsynchronousCloseException;
 import java.nio.channels.SocketChannel;
 import java.util.LinkedList;
 import java.util.List;
@@ -249,7 +250,8 @@ public class HttpStream
 				fireMessage(message);
 			}
 		} catch (Exception ex) {
-			cause = ex;	// mark
+			// close() causes an AsynchronousCloseException by closing the channel: a close without a cause.
+			cause = (ex instanceof AsynchronousCloseException) ? null : ex;	// mark
 		} finally {
 			// Listeners are notified while the lock is held. The signal wakes close() if it is
 			// waiting for this thread to end.

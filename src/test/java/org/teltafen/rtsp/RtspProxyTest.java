@@ -16,13 +16,14 @@ import java.util.Arrays;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.teltafen.media.StreamEvents;
 
 public class RtspProxyTest {
     RtspPeer peer;
     RtspStream stream;
     RtspProxy proxy;
     int port;
-    RtspStreamTest.Events events = new RtspStreamTest.Events();
+    StreamEvents events = new StreamEvents();
 
     /** Opens a proxy of the stream on a free local port. */
     RtspProxy proxy(RtspStream stream) throws Exception {
@@ -40,7 +41,7 @@ public class RtspProxyTest {
     @Before
     public void open() throws Exception {
         peer = new RtspPeer("v=0\r\no=- 5 1 IN IP4 127.0.0.1\r\ns=URI\r\nt=0 0\r\nm=video 0 RTP/AVP 96\r\na=control:track1\r\n");
-        stream = RtspStreamTest.open(peer, new RtspStreamTest.Events());
+        stream = RtspStreamTest.open(peer, new StreamEvents());
         proxy = proxy(stream);
     }
 

@@ -9,29 +9,15 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
-import org.teltafen.media.Stream;
-import org.teltafen.media.StreamListener;
+import org.teltafen.media.StreamEvents;
 
 public class RtspStreamTest {
-
-    /** Records what a stream tells its listener. */
-    static class Events implements StreamListener {
-        final List<String> events = new ArrayList<>();
-        public synchronized void onOpening(Stream stream) { events.add("opening"); }
-        public synchronized void onOpen(Stream stream) { events.add("open"); }
-        public synchronized void onClosed(Stream stream, Throwable cause) { events.add("closed " + cause); notifyAll(); }
-        synchronized String last() throws InterruptedException {
-            for (long end = System.currentTimeMillis() + 5000; !events.get(events.size() - 1).startsWith("closed") && System.currentTimeMillis() < end; )
-                wait(100);
-            return events.get(events.size() - 1);
-        }
-    }
 
     static final String SDP = "v=0\r\no=- 5 1 IN IP4 127.0.0.1\r\ns=URI\r\nt=0 0\r\n"
             + "m=video 0 RTP/AVP 96\r\na=rtpmap:96 H264/90000\r\na=control:track1\r\n"
             + "m=audio 0 RTP/AVP 0\r\na=control:URI/track2\r\n";
 
-    static RtspStream open(RtspPeer peer, Events events) throws Exception {
+    static RtspStream open(RtspPeer peer, StreamEvents events) throws Exception {
         RtspStream stream = new RtspStream(ByteBuffer.allocate(65536), new URI(peer.uri()));
         stream.addListener(events);
         stream.open();
@@ -44,7 +30,7 @@ public class RtspStreamTest {
     @Test
     public void setsUpEachTrackPlaysAndHandsOnEachFrame() throws Exception {
         RtspPeer peer = new RtspPeer(SDP);
-        Events events = new Events();
+        StreamEvents events = new StreamEvents();
         List<String> frames = new ArrayList<>();
         RtspStream stream = open(peer, events);
         stream.setCallback((source, frame) -> frames.add(frame.getType() + " " + frame.getTrack().getControl().getPath()
