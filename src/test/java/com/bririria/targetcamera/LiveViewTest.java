@@ -8,18 +8,27 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Matrix;
+import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageButton;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 public class LiveViewTest extends CameraTestBase {
 
+    /** The connect button's icon colour: green to connect, red to disconnect. */
+    int connectIcon() {
+        return ((BitmapDrawable) ((ImageButton) view(R.id.connectButton)).getDrawable()).getBitmap().getPixel(18, 18);
+    }
+
     @Test
     public void connectShowsCentredFramesAndDisconnectClears() throws Exception {
+        assertTrue(Color.green(connectIcon()) > 100 && Color.red(connectIcon()) < 50);
         connect();
+        assertTrue(Color.red(connectIcon()) > 150 && Color.green(connectIcon()) < 50);
         assertEquals(320, frame().getWidth());
         assertEquals(240, frame().getHeight());
         float[] f = matrix();
@@ -35,6 +44,7 @@ public class LiveViewTest extends CameraTestBase {
         assertFalse(view(R.id.recordButton).isEnabled());
         assertFalse(view(R.id.takeSnapshotButton).isEnabled());
         assertFalse(view(R.id.modeButton).isEnabled());
+        assertTrue(Color.green(connectIcon()) > 100);
     }
 
     @Test
