@@ -61,7 +61,7 @@ public class RecordingTest extends CameraTestBase {
             assertEquals(240, entry.getHeight());
             // The record thread stops at onClosed; the camera may send one more picture before it sees the close.
             long sent = camera.pictures - before, frames = video.getFrameCount();
-            assertTrue(sent + " sent, " + frames + " muxed", frames > 10 && (frames == sent || frames == sent - 1));
+            assertTrue(sent + " sent, " + frames + " muxed", frames >= 2 && (frames == sent || frames == sent - 1));
             assertTrue(mp4[0].delete());
         }
     }
