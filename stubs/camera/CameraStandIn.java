@@ -12,6 +12,7 @@ package camera;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -101,9 +102,7 @@ public class CameraStandIn implements Runnable {
                 if (request[2].startsWith("HTTP")) {
                     String length = headers.get("content-length");
                     byte[] body = new byte[length == null ? 0 : Integer.parseInt(length)];
-                    for (int n = 0; n < body.length; ) {
-                        n += in.read(body, n, body.length - n);
-                    }
+                    new DataInputStream(in).readFully(body);
                     http(out, request[0], request[1], new String(body, "ISO-8859-1"));
                     break;
                 }
