@@ -19,9 +19,9 @@ import org.robolectric.shadows.ShadowToast;
 
 public class LiveViewTest extends CameraTestBase {
 
-    /** The connect button's icon colour: green to connect, red to disconnect. */
+    /** The connect button's icon colour, sampled on its shape above the word: green to connect, red to disconnect. */
     int connectIcon() {
-        return ((BitmapDrawable) ((ImageButton) view(R.id.connectButton)).getDrawable()).getBitmap().getPixel(18, 18);
+        return ((BitmapDrawable) ((ImageButton) view(R.id.connectButton)).getDrawable()).getBitmap().getPixel(28, 3);
     }
 
     @Test
