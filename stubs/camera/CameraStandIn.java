@@ -44,6 +44,8 @@ public class CameraStandIn implements Runnable {
     private final ServerSocket server;
     private final BufferedImage picture;
     public volatile int msize = 1;
+    /** The Authorization header of the last HTTP request. */
+    public volatile String authorization;
     /** Pictures sent over RTP so far. */
     public volatile int pictures;
     private int sessions;
@@ -100,6 +102,7 @@ public class CameraStandIn implements Runnable {
                     headers.put(h.substring(0, colon).trim().toLowerCase(), h.substring(colon + 1).trim());
                 }
                 if (request[2].startsWith("HTTP")) {
+                    authorization = headers.get("authorization");
                     String length = headers.get("content-length");
                     byte[] body = new byte[length == null ? 0 : Integer.parseInt(length)];
                     new DataInputStream(in).readFully(body);
@@ -258,7 +261,7 @@ public class CameraStandIn implements Runnable {
             }
         }
 
-        /** Splits Annex B at its start codes: SPS and PPS go whole, each slice as FU-A fragments. */
+        /** Splits Annex B at its start codes: a NAL unit that fits a packet goes whole, a larger one as FU-A fragments. */
         void send(DatagramSocket socket, ByteBuffer es, long timestamp) throws IOException {
             byte[] b = new byte[es.remaining()];
             es.get(b);
@@ -276,13 +279,12 @@ public class CameraStandIn implements Runnable {
 
         void nal(DatagramSocket socket, byte[] b, int from, int to, long timestamp, boolean last) throws IOException {
             int type = b[from] & 0x1F;
-            if (type == 7 || type == 8) {
-                packet(socket, new byte[0], b, from, to, timestamp, false);
+            if (to - from <= FRAGMENT) {
+                packet(socket, new byte[0], b, from, to, timestamp, last);
                 return;
             }
-            int step = Math.min(FRAGMENT, (to - from) / 2);
-            for (int i = from + 1; i < to; i += step) {
-                int end = Math.min(to, i + step);
+            for (int i = from + 1; i < to; i += FRAGMENT) {
+                int end = Math.min(to, i + FRAGMENT);
                 byte fu = (byte) ((i == from + 1 ? 0x80 : 0) | (end == to ? 0x40 : 0) | type);
                 packet(socket, new byte[] { (byte) ((b[from] & 0xE0) | 28), fu }, b, i, end, timestamp,
                         last && end == to);

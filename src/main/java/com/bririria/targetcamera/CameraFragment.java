@@ -93,6 +93,7 @@ public class CameraFragment extends Fragment implements View.OnTouchListener
     private static final String PASSWORD = "PASSWORD_PLACEHOLDER";
     private static final String sAddress = "192.168.0.3";
     private static String sURL = null;
+    private static String sCredentials = null;
 
     private static boolean sUpdate = false;
     private static volatile boolean sTX = false;
@@ -223,6 +224,9 @@ public class CameraFragment extends Fragment implements View.OnTouchListener
                     catch (Exception e)
                     {
                         e.printStackTrace();
+                        mRecordButton.setEnabled(true);
+                        mRecordButton.getBackground().setColorFilter(0xFF0FF000, PorterDuff.Mode.MULTIPLY);
+                        Toast.makeText(getActivity(), "Error Encountered.", Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -1015,15 +1019,15 @@ public class CameraFragment extends Fragment implements View.OnTouchListener
     public void onStart()
     {
         super.onStart();
-
-		if (sConnected)
-		    startUpdating();
     }
 
     @Override
     public void onResume()
     {
         super.onResume();
+
+		if (sConnected)
+		    startUpdating();
         // The timer's callbacks belong to the fragment instance that created it. Restarting from
         // sTimeRemaining binds stopRecording to this instance. Ticks come once per second, so the
         // resumed timer can run up to a second longer.
@@ -1061,6 +1065,8 @@ public class CameraFragment extends Fragment implements View.OnTouchListener
         {
             String url = "http://" + address + URLPATH;
             CameraFragment.sURL = url;
+            CameraFragment.sCredentials = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(SettingsFragment.PREF_USERNAME, USERNAME)
+                    + ":" + PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(SettingsFragment.PREF_PASSWORD, PASSWORD);
             new Thread()
             {
                 public void run()
@@ -1110,11 +1116,11 @@ public class CameraFragment extends Fragment implements View.OnTouchListener
                 conn.setReadTimeout(10000 /* milliseconds */);
                 conn.setConnectTimeout(15000 /* milliseconds */);
                 conn.setInstanceFollowRedirects(true);
-                // Credentials are sent as HTTP Basic auth. NO_WRAP keeps the encoded value on one
-                // header line.
-                String flagens = USERNAME + ":" + PASSWORD;
+                // Credentials from the settings are sent as HTTP Basic auth. NO_WRAP keeps the
+                // encoded value on one header line.
+                String flagens = sCredentials;
                 byte[] bytes = flagens.getBytes();
-                conn.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(bytes, Base64.NO_WRAP | Base64.URL_SAFE));
+                conn.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(bytes, Base64.NO_WRAP));
                 conn.setRequestMethod("GET");
                 conn.setDoInput(true);
                 conn.connect();
@@ -1174,6 +1180,21 @@ public class CameraFragment extends Fragment implements View.OnTouchListener
                     }
                 });
             }
+            catch (IOException ioe)
+            {
+                // A timeout, an unknown host or a malformed address
+                sUpdate = false;
+                sTX = false;
+                getActivity().runOnUiThread(new Runnable()
+                {
+                    public void run()
+                    {
+                    	performDisconnect();
+
+                        Toast.makeText(getActivity(), "IOERR", Toast.LENGTH_LONG).show();
+                    }
+                });
+            }
             catch (Exception e)
             {
                 e.printStackTrace();
@@ -1196,7 +1217,8 @@ public class CameraFragment extends Fragment implements View.OnTouchListener
         }
 
         /**
-         * Runs on the UI thread for every request, including ones that returned null.
+         * Runs on the UI thread for every request, including ones that returned null. A snapshot
+         * waits for a frame that decoded.
          */
         protected void onPostExecute(Bitmap result)
         {
@@ -1209,7 +1231,7 @@ public class CameraFragment extends Fragment implements View.OnTouchListener
                 initCameraView();
             }
 
-            if (sTakeSnapshot)
+            if (sTakeSnapshot && result != null)
             {
                 sTakeSnapshot = false;
 
@@ -1571,9 +1593,11 @@ public class CameraFragment extends Fragment implements View.OnTouchListener
 	                    				}
 	                    			}
 	                    			break;
-	                    		// Unfragmented SPS and PPS packets carry their own header byte, so
-	                    		// the whole payload is written, followed by the next start code.
-	                    		// NAL types not listed here are never written to the file.
+	                    		// Unfragmented slice, SPS and PPS packets carry their own header
+	                    		// byte, so the whole payload is written, followed by the next start
+	                    		// code. NAL types not listed here are never written to the file.
+	                    		case 1:     // Slice
+	                    		case 5:     // IDR slice
 	                    		case 7:     // Sequence Parameter Set (SPS)
 	                    		case 8:     // Picture Parameter Set (PPS)
 	                    			{
@@ -1614,6 +1638,8 @@ public class CameraFragment extends Fragment implements View.OnTouchListener
                     }
                     finally
                     {
+                        if (s != null)
+                        	s.close();
                         try
                         {
                         	fos.close();
@@ -1847,6 +1873,7 @@ public class CameraFragment extends Fragment implements View.OnTouchListener
                 {
                 	// The media scanner is told about the output path whether or not muxing
                 	// succeeded.
+                	NIOUtils.closeQuietly(file);
                 	getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(out)));
                 }
                 

@@ -35,6 +35,8 @@ public class SettingsFragment extends Fragment {
 
 	public static final String MAX_DURATION = "maxDuration";
 	public static final String PREF_ADDRESS = "cameraAddress";
+	public static final String PREF_USERNAME = "cameraUsername";
+	public static final String PREF_PASSWORD = "cameraPassword";
 	
     public final static int		MAX_DURATION_30	 = 30;
     public final static int 	MAX_DURATION_60	 = 60;
@@ -64,11 +66,14 @@ public class SettingsFragment extends Fragment {
     public final static int 	LORES = 2;
     
 	public static String		sURL = null;
+	public static String		sCredentials = null;
 	public static int			sLiveVideoMode = 0;
 	public static boolean		sLiveVideoModeUpd = false; 
 	
 	int							mMaxDuration = DEFAULT_MAX_DURATION;
 	private EditText 			mAddressEditText = null;
+	private EditText 			mUsernameEditText = null;
+	private EditText 			mPasswordEditText = null;
 	private RadioButton 		mMax30SecondsRadioButton = null;
 	private RadioButton 		mMax1MinuteRadioButton = null;
 	private RadioButton 		mMax2MinutesRadioButton = null;
@@ -110,13 +115,19 @@ public class SettingsFragment extends Fragment {
 		
 		mAddressEditText = (EditText) rootView.findViewById(R.id.addressEditText);
 		mAddressEditText.setText(camAddress);
+		mUsernameEditText = (EditText) rootView.findViewById(R.id.usernameEditText);
+		mUsernameEditText.setText(PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(PREF_USERNAME, USERNAME));
+		mPasswordEditText = (EditText) rootView.findViewById(R.id.passwordEditText);
+		mPasswordEditText.setText(PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(PREF_PASSWORD, PASSWORD));
 		
-		// Save address and max duration when the user leaves the screen
+		// Save address, credentials and max duration when the user leaves the screen
 		((SettingsActivity)getActivity()).setCustomEventListener( new SettingsActivity.OnCustomEventListener() {
 			@Override
 			public void backPressed() {
 				String camAddress = mAddressEditText.getText().toString();
 				PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putString(PREF_ADDRESS, camAddress).commit();
+				PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putString(PREF_USERNAME, mUsernameEditText.getText().toString())
+						.putString(PREF_PASSWORD, mPasswordEditText.getText().toString()).commit();
 				PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putInt(MAX_DURATION, mMaxDuration).commit();
 			}
     	});
@@ -268,6 +279,7 @@ public class SettingsFragment extends Fragment {
 			String mAddress = mAddressEditText.getText().toString();
 			// Build URL 
 			sURL = "http://" + mAddress + sGetURL;
+			sCredentials = mUsernameEditText.getText() + ":" + mPasswordEditText.getText();
     	}
 
 		@Override
@@ -282,8 +294,8 @@ public class SettingsFragment extends Fragment {
 		        urlConnection.setInstanceFollowRedirects(true);
                 
                 // Set Authentication
-                String userCredentials = USERNAME + ":" + PASSWORD;
-                int flags = Base64.NO_WRAP | Base64.URL_SAFE;
+                String userCredentials = sCredentials;
+                int flags = Base64.NO_WRAP;
                 byte[] base64Data = userCredentials.getBytes();
                 String authHeaderPayload = "Basic " + Base64.encodeToString(base64Data, flags);
                 urlConnection.setRequestProperty("Authorization", authHeaderPayload);
@@ -315,6 +327,7 @@ public class SettingsFragment extends Fragment {
 							}
 						}
 					}
+					reader.close();
                 }
                 urlConnection.disconnect();
 			} catch (MalformedURLException e) {
@@ -335,6 +348,11 @@ public class SettingsFragment extends Fragment {
 		
 		@Override
     	protected void onPostExecute(int[] retVals) {
+    		// The screen may have been left while the camera answered.
+    		if (getActivity() == null) {
+    			sLiveVideoModeUpd = false;
+    			return;
+    		}
     		mHiResolutionRadioButton.setEnabled(true);
     		mLoResolutionRadioButton.setEnabled(true);
 
@@ -378,6 +396,7 @@ public class SettingsFragment extends Fragment {
 			String mAddress = mAddressEditText.getText().toString();
 			// Build URL 
 			sURL = "http://" + mAddress + sPostURL;
+			sCredentials = mUsernameEditText.getText() + ":" + mPasswordEditText.getText();
     	}
 
 		@Override
@@ -391,8 +410,8 @@ public class SettingsFragment extends Fragment {
 		        urlConnection.setInstanceFollowRedirects(true);
                  
                 // Set Authentication
-                String userCredentials = USERNAME + ":" + PASSWORD;
-                int flags = Base64.NO_WRAP | Base64.URL_SAFE;
+                String userCredentials = sCredentials;
+                int flags = Base64.NO_WRAP;
                 byte[] base64Data = userCredentials.getBytes();
                 String authHeaderPayload = "Basic " + Base64.encodeToString(base64Data, flags);
                 
@@ -421,6 +440,7 @@ public class SettingsFragment extends Fragment {
 
 				output.write(postData);
 				output.flush();
+				output.close();
 			  
 				int responseCode = urlConnection.getResponseCode();
 				retVals[0] = responseCode;
@@ -444,6 +464,9 @@ public class SettingsFragment extends Fragment {
 		
 		@Override
     	protected void onPostExecute(int[] retVals) {
+    		// The screen may have been left while the camera answered.
+    		if (getActivity() == null)
+    			return;
     		mHiResolutionRadioButton.setEnabled(true);
     		mLoResolutionRadioButton.setEnabled(true);
 

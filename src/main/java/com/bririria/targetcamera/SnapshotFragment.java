@@ -92,12 +92,13 @@ public class SnapshotFragment extends Fragment {
 		return false;
 	}
 	
+	/** Returns whether the public copy was written. */
 	@TargetApi(Build.VERSION_CODES.FROYO)
-	void SaveSnapshot(String filepath) {
+	boolean SaveSnapshot(String filepath) {
 		if (!canWriteToExternalStorage()) {
 			Toast.makeText(getActivity(), "Unable to write to external storage.", 
 					Toast.LENGTH_LONG).show();
-			return;
+			return false;
 		}
 		
 		boolean bSuccess = true;
@@ -125,7 +126,7 @@ public class SnapshotFragment extends Fragment {
 			// A failed private write stops here, so no public copy is made after it.
 			if (bSuccess == false) {
 				Toast.makeText(getActivity(), "Error encountered. [Erno=1]", Toast.LENGTH_LONG).show();
-				return;
+				return false;
 			}
 		}
 		
@@ -145,8 +146,9 @@ public class SnapshotFragment extends Fragment {
 			File of = new File(path, fn);
 			
 			//save the file to the directory.
+			FileOutputStream fos = null;
 			try {
-				FileOutputStream fos = new FileOutputStream(of.getAbsolutePath());
+				fos = new FileOutputStream(of.getAbsolutePath());
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 				fos.close();
 				
@@ -157,14 +159,24 @@ public class SnapshotFragment extends Fragment {
 				
 				Toast.makeText(getActivity(), "Snapshot Saved.", 
 						Toast.LENGTH_LONG).show();
+				return true;
 			} catch (Exception e) {
 				e.printStackTrace();
+				Toast.makeText(getActivity(), "Error encountered. [Erno=3]", Toast.LENGTH_LONG).show();
+			} finally {
+				try {
+					if (fos != null) {
+						fos.close();
+					}
+				} catch (Exception e) {
+				}
 			}
 		}
 		else {
 			// The Pictures folder is not created here; if it is absent nothing is saved.
 			Toast.makeText(getActivity(), "Error encountered. [Erno=2]", Toast.LENGTH_LONG).show();
 		}
+		return false;
 	}
 	
 	@Override
@@ -252,13 +264,13 @@ public class SnapshotFragment extends Fragment {
 			
 			@Override
 			public void onClick(View view) {
-				//save the file
-				SaveSnapshot(filepath);
-				
-				//delete the temporary file
-				getActivity().deleteFile(filename);
-				
-				getActivity().finish();
+				//save the file; a failed save keeps the snapshot and the screen
+				if (SaveSnapshot(filepath)) {
+					//delete the temporary file
+					getActivity().deleteFile(filename);
+					
+					getActivity().finish();
+				}
 			}
 		});
 		

@@ -121,6 +121,18 @@ public class LiveViewTest extends CameraTestBase {
     }
 
     @Test
+    public void snapshotWaitsForAFrameThatDecodes() throws Exception {
+        // The camera answers 200 with a page that is no picture.
+        PreferenceManager.getDefaultSharedPreferences(activity).edit()
+                .putString("cameraAddress", "127.0.0.1:" + camera.getPort() + "/web/cgi-bin/hi3510/param.cgi?").commit();
+        click(R.id.connectButton);
+        click(R.id.takeSnapshotButton);
+        Start.run(500);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(view(R.id.takeSnapshotButton).isEnabled());
+    }
+
+    @Test
     public void helpTogglesAndPrivacyPolicyOpensItsAddress() {
         View help = view(R.id.helpOverlay);
         shadowOf(activity).clickMenuItem(R.id.action_help);

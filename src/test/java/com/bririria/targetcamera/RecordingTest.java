@@ -7,8 +7,11 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
+
+import javax.imageio.ImageIO;
 
 import org.jcodec.common.NIOUtils;
 import org.jcodec.containers.mp4.boxes.VideoSampleEntry;
@@ -64,6 +67,22 @@ public class RecordingTest extends CameraTestBase {
             assertTrue(sent + " sent, " + frames + " muxed", frames >= 2 && (frames == sent || frames == sent - 1));
             assertTrue(mp4[0].delete());
         }
+    }
+
+    @Test
+    public void sliceThatFitsOnePacketIsRecorded() throws Exception {
+        File small = new File("target/small.png");
+        ImageIO.write(new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB), "png", small);
+        camera.close();
+        camera = new CameraStandIn(0, small);
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("cameraAddress", "127.0.0.1:" + camera.getPort()).commit();
+        connect();
+        click(R.id.recordButton);
+        Start.run(1000);
+        click(R.id.recordButton);
+        saved("Recording Saved.");
+        File mp4 = movies().listFiles()[0];
+        assertTrue(new MP4Demuxer(NIOUtils.readableFileChannel(mp4)).getVideoTrack().getFrameCount() >= 2);
     }
 
     @Test

@@ -9,9 +9,11 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 
 import java.io.File;
+import java.net.ServerSocket;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import camera.CameraStandIn;
@@ -80,6 +82,31 @@ public class SettingsTest extends CameraTestBase {
         connect();
         assertEquals(160, frame().getWidth());
         other.close();
+    }
+
+    @Test
+    public void credentialsAreStoredAndSentToTheCamera() throws Exception {
+        String basic = "Basic " + java.util.Base64.getEncoder().encodeToString("user:secret".getBytes());
+        openSettings();
+        ((EditText) settings.findViewById(R.id.usernameEditText)).setText("user");
+        ((EditText) settings.findViewById(R.id.passwordEditText)).setText("secret");
+        settings.onBackPressed();
+        connect();
+        assertEquals(basic, camera.authorization);
+        camera.authorization = null;
+        openSettings();
+        assertEquals(basic, camera.authorization);
+    }
+
+    @Test
+    public void leavingBeforeTheCameraAnswers() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {                 // a camera that has not answered yet
+            setAddress("127.0.0.1:" + silent.getLocalPort());
+            ActivityController<SettingsActivity> left = Robolectric.buildActivity(SettingsActivity.class).setup();
+            left.get().onBackPressed();
+            left.pause().stop().destroy();
+        }
+        until(() -> !SettingsFragment.sLiveVideoModeUpd);
     }
 
     @Test

@@ -72,6 +72,19 @@ public class SnapshotActivityTest {
     }
 
     @Test
+    public void failedSaveKeepsTheSnapshotAndTheScreen() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);
+        activity.findViewById(R.id.saveSnapshotButton).performClick();
+        assertEquals("Unable to write to external storage.", ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        new FileOutputStream(snapshot).close();                             // a snapshot that no longer decodes
+        activity.findViewById(R.id.saveSnapshotButton).performClick();
+        assertEquals("Error encountered. [Erno=3]", ShadowToast.getTextOfLatestToast());
+        assertTrue(snapshot.exists());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void emptyNoteIsPlainAndDiscardOrBackDeletes() throws Exception {
         assertFalse(CameraTestBase.dark(note(""), 0, 120, 0, 50));
         activity.findViewById(R.id.discardSnapshotButton).performClick();
