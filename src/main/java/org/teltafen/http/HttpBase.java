@@ -250,22 +250,29 @@ public class HttpBase {
 					putByte(byte_);
 			} else if (res.getCode() == 0) {
 				// This stage runs while the code is still 0, which marks it unparsed. Spaces
-				// before the code are skipped.
+				// before the code are skipped; a line end right after it leaves the reason empty.
 				if (buffer.position() == 0) {
 					if (byte_ != ' ')
 						putByte(byte_);
 				} else {
-					if (byte_ == ' ') {
+					if (byte_ == ' ' || byte_ == '\r') {
 						((Buffer) buffer).flip();
 						byte[] code = new byte[buffer.limit()];
 						buffer.get(code);
 						res.setCode(Integer.valueOf(new String(code, CHARSET)));
 						((Buffer) buffer).clear();
+						if (byte_ == '\r') {
+							if (in.read() != '\n')
+								throw new ProtocolException(
+										"Unexpected end of response line.");
+							res.setReason("");
+							break;
+						}
 					} else
 						putByte(byte_);
 				}
 			} else if (res.getReason() == null) {
-				if (buffer.position() == 0) {
+				if (buffer.position() == 0 && byte_ != '\r') {
 					if (byte_ != ' ')
 						putByte(byte_);
 				} else {

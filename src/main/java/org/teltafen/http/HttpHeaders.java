@@ -6,7 +6,9 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.TreeMap;
 
 /**
@@ -25,7 +27,10 @@ public class HttpHeaders implements Iterable<HttpHeaders.HttpHeader> {
 
 	/** Formatter. */
 	private DateFormat format = new SimpleDateFormat(
-			"EEE, dd MMM yyyy HH:mm:ss zzz");
+			"EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
+	{
+		format.setTimeZone(TimeZone.getTimeZone("GMT"));
+	}
 
 	/**
 	 * Lookup is case-insensitive through lower-cased keys; a null key throws.

@@ -11,6 +11,7 @@ import java.nio.channels.SocketChannel;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.StringTokenizer;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -56,7 +57,7 @@ public class HttpStream
 	private URI url;
 	private SocketChannel channel;
 	private HttpVersion version = new HttpVersion(1, 1);
-	private List<StreamListener> listeners = new LinkedList<StreamListener>();
+	private List<StreamListener> listeners = new CopyOnWriteArrayList<StreamListener>();
 	private Lock lock = new ReentrantLock();
 	private Condition cond = lock.newCondition();
 	private boolean playing = false;
@@ -201,6 +202,9 @@ public class HttpStream
 			}
 			//! process query string
 			String uri = url.getPath();
+			if (uri.length() == 0) {
+				uri = "/";
+			}
 			if (url.getQuery() != null) {
 				uri += '?' + url.getQuery();
 			}
@@ -307,7 +311,7 @@ public class HttpStream
 
 	/**
 	 * Starts a worker only when no channel is set, and blocks until run() signals. An interrupt
-	 * ends the wait silently.
+	 * ends the wait and stays set on the thread.
 	 */
 	@Override
 	public void open() throws MediaException {
@@ -319,6 +323,7 @@ public class HttpStream
 				cond.await();
 			}	// the thread is running now
 		} catch (InterruptedException ex) {
+			Thread.currentThread().interrupt();
 		} finally {  lock.unlock(); 	}
 	}
 

@@ -8,6 +8,7 @@ import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -28,7 +29,7 @@ public class RtspProxy implements Stream, Runnable, MediaSourceCallback<RtspMess
 {
     private Lock  lock = new ReentrantLock();
     private Condition cond = lock.newCondition();
-    private List<StreamListener>  listeners = new LinkedList<StreamListener>();
+    private List<StreamListener>  listeners = new CopyOnWriteArrayList<StreamListener>();
     private List<RtspProxySession> sessions = new LinkedList<RtspProxySession>();
     private ServerSocketChannel server;
     private DatagramChannel datagram;
@@ -57,8 +58,8 @@ public class RtspProxy implements Stream, Runnable, MediaSourceCallback<RtspMess
                 Thread thread = new Thread( this );
                 thread.start();
 
-                // await releases the lock so run can take it; it returns once run has cleared any
-                // old channel, before the new one is bound.
+                // await releases the lock so run can take it; it returns once run has bound the new
+                // channel, or has ended on a failure, so close() finds the channel to close.
                 cond.await();
 
                 // Register callback to process frames.
@@ -191,8 +192,7 @@ public class RtspProxy implements Stream, Runnable, MediaSourceCallback<RtspMess
                 }
 
                 server = null;
-                // Wakes open(); listeners get onOpening before the port is bound.
-                cond.signal();
+                // Listeners get onOpening before the port is bound.
                 fireOpening();
             }
             finally
@@ -212,6 +212,8 @@ public class RtspProxy implements Stream, Runnable, MediaSourceCallback<RtspMess
                 // from here.
                 this.server = server;
                 this.datagram = DatagramChannel.open();
+                // Wakes open().
+                cond.signal();
                 fireOpen();
             }
             finally

@@ -11,7 +11,7 @@ import java.nio.channels.SocketChannel;
 import java.util.Date;
 import java.util.Map;
 import java.util.StringTokenizer;
-import java.util.TreeMap;
+import java.util.concurrent.ConcurrentSkipListMap;
 
 import org.teltafen.http.HttpBase;
 import org.teltafen.http.HttpHeaders;
@@ -25,7 +25,7 @@ public class RtspProxySession extends HttpBase implements Runnable
 {
     private static final String TRANSPORT = "Transport";
 
-    private Map<String,RtspTrack> tracks = new TreeMap<String,RtspTrack>();
+    private Map<String,RtspTrack> tracks = new ConcurrentSkipListMap<String,RtspTrack>();
     private RtspStream stream;
     private InetSocketAddress remoteHost;
     private SocketChannel channel;
@@ -51,7 +51,7 @@ public class RtspProxySession extends HttpBase implements Runnable
         new Thread( this ).start();
     }
 
-    public void dispatch( DatagramChannel datagram, RtspMessage message )
+    public synchronized void dispatch( DatagramChannel datagram, RtspMessage message )
     {
         // Messages are matched to this client's setup by the control path of their track.
         RtspTrack track = tracks.get( message.getTrack().getControl().getPath() );
@@ -143,8 +143,20 @@ public class RtspProxySession extends HttpBase implements Runnable
         }
         finally
         {
-            remoteHost = null;
-            tracks.clear();
+            // Cleared together under the lock that dispatch holds, so a frame sees both or neither.
+            synchronized( this )
+            {
+                remoteHost = null;
+                tracks.clear();
+            }
+            try
+            {
+                channel.close();
+            }
+            catch( IOException ex )
+            {
+                System.out.println( "Failed to close." + ex );
+            }
         }
     }
 
@@ -352,6 +364,13 @@ public class RtspProxySession extends HttpBase implements Runnable
             {
                 System.out.println( "Only aggregate operation allowed." );
                 sendResponse( channel, req.getProtocol(), req.getVersion(), 460, "Only aggregate operation allowed", headers );
+                return false;
+            }
+
+            if( tracks.isEmpty() )
+            {
+                System.out.println( "Nothing set up." );
+                sendResponse( channel, req.getProtocol(), req.getVersion(), 455, "Method Not Valid in This State", headers );
                 return false;
             }
 

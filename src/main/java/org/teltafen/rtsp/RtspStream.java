@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.StringTokenizer;
 import java.util.TreeMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -63,7 +64,7 @@ public class RtspStream extends HttpBase implements Stream, MediaSource<RtspMess
 
 	private MediaSourceCallback<RtspMessage> callback;
 
-	private List<StreamListener> listeners = new ArrayList<StreamListener>();
+	private List<StreamListener> listeners = new CopyOnWriteArrayList<StreamListener>();
 
 	private Lock lock = new ReentrantLock();
 
@@ -192,9 +193,11 @@ public class RtspStream extends HttpBase implements Stream, MediaSource<RtspMess
 		// Skip the first header field.
 		buffer.getShort();
 		
-		// Extract sequence and timestamp.
-		message.getTrack().setSequence(buffer.getShort() & 0xFFFF);
-		message.getTrack().setTimestamp(buffer.getInt() & 0xFFFFFFFFL);
+		// Extract sequence and timestamp; an RTCP packet has neither.
+		if (message.getType() == RtspMessage.Type.RTP) {
+			message.getTrack().setSequence(buffer.getShort() & 0xFFFF);
+			message.getTrack().setTimestamp(buffer.getInt() & 0xFFFFFFFFL);
+		}
 
 		// The content is handed over from offset 0, so it includes the header fields read above.
 		buffer.position(0);

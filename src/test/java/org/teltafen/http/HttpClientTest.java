@@ -6,6 +6,7 @@ import java.net.URI;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.teltafen.http.client.HttpClient;
@@ -47,18 +48,19 @@ public class HttpClientTest {
     @Test
     public void answersQueuedRequestsInOrderOnOneConnection() throws Exception {
         HttpPeer peer = new HttpPeer(0, reply("200 OK", 1, "one", ""), reply("404 Not Found", 2, "two", "Connection: close\r\n"),
-                reply("200 OK", 3, "three", ""));
+                reply("200 ", 3, "three", ""), reply("204", 4, "", ""));   // empty and missing reasons
         HttpClient client = new HttpClient(ByteBuffer.allocate(65536), new URI("http://user:pass@127.0.0.1:" + peer.port() + "/"));
-        for (String uri : new String[] { "/1", "/2", "/3" })
+        for (String uri : new String[] { "/1", "/2", "/3", "/4" })
             client.submit(get(uri), callback);
-        await(3);
-        assertEquals(List.of("/1 200 1 one", "/2 404 2 two", "/3 200 3 three"), answers);
+        await(4);
+        assertEquals(List.of("/1 200 1 one", "/2 404 2 two", "/3 200 3 three", "/4 204 4 "), answers);
         assertEquals(2, peer.connections);   // the second answer closed the first connection
         String first = peer.requests.get(0);
         assertTrue(first, first.startsWith("GET /1 HTTP/1.1\r\n") && first.contains("Host: 127.0.0.1:" + peer.port() + "\r\n")
                 && first.contains("Connection: Keep-Alive\r\n") && first.contains("User-Agent: " + HttpClient.class.getName() + "\r\n")
                 && first.contains("Authorization: Basic dXNlcjpwYXNz\r\n"));
         client.dispose();
+        assertTrue(peer.closed.await(5, TimeUnit.SECONDS));   // the kept-alive connection is closed
         peer.server.close();
     }
 

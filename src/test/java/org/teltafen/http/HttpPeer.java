@@ -18,6 +18,8 @@ public class HttpPeer implements Runnable {
     public final ServerSocket server = new ServerSocket(0);
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     public final CountDownLatch release;
+    /** Counted down when a client closes its connection, or the server is closed. */
+    public final CountDownLatch closed = new CountDownLatch(1);
     final LinkedList<String> replies;
     public int connections;
 
@@ -49,7 +51,8 @@ public class HttpPeer implements Runnable {
                 }
                 socket.close();
             }
-        } catch (Exception closed) {
+        } catch (Exception e) {
+            closed.countDown();
         }
     }
 }

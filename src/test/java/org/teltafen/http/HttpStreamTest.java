@@ -45,6 +45,18 @@ public class HttpStreamTest {
     }
 
     @Test
+    public void asksForTheRootOfAUriWithoutPath() throws Exception {
+        HttpPeer peer = new HttpPeer(0, MULTIPART);
+        HttpStream stream = new HttpStream(ByteBuffer.allocate(1024), new URI("http://127.0.0.1:" + peer.port()));
+        stream.open();
+        while (peer.requests.isEmpty())
+            Thread.sleep(10);
+        assertEquals("GET / HTTP/1.1", peer.requests.get(0).substring(0, 14));
+        stream.close();
+        peer.server.close();
+    }
+
+    @Test
     public void endsOnAFailedAnswerOrAMalformedPart() throws Exception {
         String[][] cases = {
             { "HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\n\r\n", "java.io.IOException: Request failed: HTTP Not Found" },

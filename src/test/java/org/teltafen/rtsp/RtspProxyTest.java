@@ -107,8 +107,21 @@ public class RtspProxyTest {
         }
 
         assertTrue(ask(tcp, "TEARDOWN " + base() + " RTSP/1.0\r\nCSeq: 5\r\n").startsWith("RTSP/1.0 200"));
+        tcp.setSoTimeout(5000);
+        assertEquals(-1, tcp.getInputStream().read());   // the session closed the connection
         proxy.close();
         assertEquals("closed null", events.last());
+    }
+
+    @Test
+    public void closeRightAfterOpenStopsTheProxy() throws Exception {
+        proxy.close();
+        for (int i = 0; i < 20; i++) {
+            events.events.clear();
+            proxy.open();
+            proxy.close();
+            assertEquals("closed null", events.last());
+        }
     }
 
     @Test

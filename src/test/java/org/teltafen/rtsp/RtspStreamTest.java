@@ -48,7 +48,7 @@ public class RtspStreamTest {
         peer.send(2, RtspPeer.rtp(3, 0));
         for (long end = System.currentTimeMillis() + 5000; frames.size() < 3 && System.currentTimeMillis() < end; )
             Thread.sleep(10);
-        assertEquals(List.of("RTP /11/track1 1 16", "RTCP /11/track1 2 16", "RTP /11/track2 3 16"), frames);
+        assertEquals(List.of("RTP /11/track1 1 16", "RTCP /11/track1 1 16", "RTP /11/track2 3 16"), frames);   // RTCP keeps the RTP sequence
         assertEquals(3, stream.getStatistics().getTotal());
 
         stream.close();

@@ -54,7 +54,7 @@ public class HttpClient extends HttpBase implements Runnable {
 
 	/**
 	 * The null-request command is queued behind any pending commands, so those still run before
-	 * the worker exits.
+	 * the worker exits and closes the connection.
 	 */
 	public synchronized void dispose() {
 		if (channel != null && !channel.isConnected()) {
@@ -74,6 +74,13 @@ public class HttpClient extends HttpBase implements Runnable {
 				HttpCommand command = commands.take();
 				HttpRequest req = command.getRequest();
 				if (req == null) {	// exit
+					if (channel != null) {
+						try {
+							channel.close();
+						} catch (IOException ex) {
+						}
+						channel = null;
+					}
 					return;
 				}
 				boolean needClose = false;
@@ -186,6 +193,7 @@ public class HttpClient extends HttpBase implements Runnable {
 		// longer queued, so it does not count as pending.
 		if (!processor.isAlive()) {
 			commands.clear();
+			processor = new Thread(this);
 			processor.start();
 		} else if (commands.size() > 0 && cancelOnPending) {
 			return false;
