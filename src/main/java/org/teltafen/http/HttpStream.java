@@ -92,11 +92,12 @@ public class HttpStream
 	 * Sets the port used by the Host header and by getPort(), which returns 0 until a connection
 	 * is attempted. A URI without a port uses 80.
 	 */
-	private SocketChannel connect() throws IOException {
+	private SocketChannel connect(SocketChannel channel) throws IOException {
 		port = url.getPort();
 		if (port == -1)  port = 80;
-		return SocketChannel.open(
+		channel.connect(
 			new InetSocketAddress(url.getHost(), port));
+		return channel;
 	}
 
 	/**
@@ -177,13 +178,14 @@ public class HttpStream
 			lock.lock();
 			try {
 				if (channel != null && channel.isOpen())  channel.close();
-				channel = null;
+				// Set before the connect, so close() can cancel it.
+				channel = SocketChannel.open();
 				cond.signal();
 			} finally {  lock.unlock();  }
 			fireOpening();	// notify
 			// This local shadows the field only inside the try block. The finally block works on
 			// the field, which is set under the lock so close() can close it.
-			SocketChannel channel = connect();
+			SocketChannel channel = connect(this.channel);
 			lock.lock();
 			try {
 				this.channel = channel;

@@ -138,14 +138,15 @@ public class RtspStream extends HttpBase implements Stream, MediaSource<RtspMess
 		return stat;
 	}
 
-	private SocketChannel connect() throws IOException {
+	private SocketChannel connect(SocketChannel channel) throws IOException {
 		port = url.getPort();
 		
 		// A URL without a port uses 554, and the chosen port also goes into the request URI.
 		if(port == -1)
 			port = 554;
 		
-		return SocketChannel.open(new InetSocketAddress(url.getHost(), port));
+		channel.connect(new InetSocketAddress(url.getHost(), port));
+		return channel;
 	}
 
 	private RtspMessage receiveMessage(SocketChannel channel) throws IOException {
@@ -236,7 +237,8 @@ public class RtspStream extends HttpBase implements Stream, MediaSource<RtspMess
 						this.channel.close();
 					}
 				}
-				this.channel = null;
+				// Set before the connect, so close() can cancel it.
+				this.channel = channel = SocketChannel.open();
 				// open() waits on this signal. It holds the lock until await releases it, so the
 				// signal cannot be lost.
 				cond.signal();
@@ -246,7 +248,7 @@ public class RtspStream extends HttpBase implements Stream, MediaSource<RtspMess
 
 			fireOpening();
 
-			channel = connect();
+			channel = connect(channel);
 
 			lock.lock();
 			try {

@@ -57,6 +57,11 @@ public class HttpStreamTest {
     }
 
     @Test
+    public void closeRightAfterOpenEndsTheStream() throws Exception {
+        StreamEvents.closeRightAfterOpen(port -> new HttpStream(ByteBuffer.allocate(1024), URI.create("http://127.0.0.1:" + port + "/")));
+    }
+
+    @Test
     public void endsOnAFailedAnswerOrAMalformedPart() throws Exception {
         String[][] cases = {
             { "HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\n\r\n", "java.io.IOException: Request failed: HTTP Not Found" },

@@ -1,7 +1,11 @@
 package org.teltafen.media;
 
+import static org.junit.Assert.assertTrue;
+
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.IntFunction;
 
 /** Records what a stream tells its listener. */
 public class StreamEvents implements StreamListener {
@@ -18,5 +22,19 @@ public class StreamEvents implements StreamListener {
         for (long end = System.currentTimeMillis() + 5000; !events.toString().contains("closed") && System.currentTimeMillis() < end; )
             wait(100);
         return events.get(events.size() - 1);
+    }
+
+    /** Opens and at once closes twenty streams to a server (on the given port) that never answers: each tells of its close. */
+    public static void closeRightAfterOpen(IntFunction<Stream> streamTo) throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            for (int i = 0; i < 20; i++) {
+                StreamEvents events = new StreamEvents();
+                Stream stream = streamTo.apply(silent.getLocalPort());
+                stream.addListener(events);
+                stream.open();
+                stream.close();
+                assertTrue(events.last().startsWith("closed"));
+            }
+        }
     }
 }

@@ -28,6 +28,11 @@ public class RtspStreamTest {
     }
 
     @Test
+    public void closeRightAfterOpenEndsTheSession() throws Exception {
+        StreamEvents.closeRightAfterOpen(port -> new RtspStream(ByteBuffer.allocate(1024), URI.create("rtsp://127.0.0.1:" + port + "/11")));
+    }
+
+    @Test
     public void setsUpEachTrackPlaysAndHandsOnEachFrame() throws Exception {
         RtspPeer peer = new RtspPeer(SDP);
         StreamEvents events = new StreamEvents();
