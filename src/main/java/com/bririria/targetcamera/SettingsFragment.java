@@ -286,9 +286,10 @@ public class SettingsFragment extends Fragment {
 		protected int[] doInBackground(Void... params) {
 			// [0] = HTTP response code or local error code, [1] = snapshot resolution
 			int[] retVals = new int[2];
+			HttpURLConnection urlConnection = null;
 			try {
 		        URL url = new URL(sURL);
-		        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+		        urlConnection = (HttpURLConnection) url.openConnection();
 		        urlConnection.setReadTimeout(10000 /* milliseconds */);
 		        urlConnection.setConnectTimeout(15000 /* milliseconds */);
 		        urlConnection.setInstanceFollowRedirects(true);
@@ -342,6 +343,9 @@ public class SettingsFragment extends Fragment {
 			} catch (IOException e) {
 				retVals[0] = 4;
 				e.printStackTrace();
+			} finally {
+				if (urlConnection != null)
+					urlConnection.disconnect();
 			}
 			return retVals;
 		}
@@ -402,9 +406,10 @@ public class SettingsFragment extends Fragment {
 		@Override
 		protected int[] doInBackground(Void... params) {
 			int[] retVals = new int[2];
+			HttpURLConnection urlConnection = null;
 			try {
 		        URL url = new URL(sURL);
-		        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+		        urlConnection = (HttpURLConnection) url.openConnection();
 		        urlConnection.setReadTimeout(10000 /* milliseconds */);
 		        urlConnection.setConnectTimeout(15000 /* milliseconds */);
 		        urlConnection.setInstanceFollowRedirects(true);
@@ -458,6 +463,9 @@ public class SettingsFragment extends Fragment {
 			} catch (IOException e) {
 				retVals[0] = 4;
 				e.printStackTrace();
+			} finally {
+				if (urlConnection != null)
+					urlConnection.disconnect();
 			}
 			return retVals;
 		}
