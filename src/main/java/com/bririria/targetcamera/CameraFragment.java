@@ -1615,9 +1615,6 @@ public class CameraFragment extends Fragment implements View.OnTouchListener
 	                    			break;
                     		}
                         }
-
-                        if (s != null)
-                        	s.close();
                     }
                     catch (SocketException see)
                     {
@@ -1626,9 +1623,6 @@ public class CameraFragment extends Fragment implements View.OnTouchListener
                     catch (SocketTimeoutException ste)
                     {	
                     	flags[0] = 0;
-                    	
-                    	if (s != null)
-                    		s.close();
                     }
                     catch (IOException ioe)
                     {

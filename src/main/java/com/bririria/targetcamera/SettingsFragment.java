@@ -330,7 +330,6 @@ public class SettingsFragment extends Fragment {
 					}
 					reader.close();
                 }
-                urlConnection.disconnect();
 			} catch (MalformedURLException e) {
 				retVals[0] = 1;
 				e.printStackTrace();
@@ -449,7 +448,6 @@ public class SettingsFragment extends Fragment {
 			  
 				int responseCode = urlConnection.getResponseCode();
 				retVals[0] = responseCode;
-                urlConnection.disconnect();
 				
 			} catch (MalformedURLException e) {
 				retVals[0] = 1;

@@ -184,12 +184,8 @@ public class HttpStream
 			} finally {  lock.unlock();  }
 			fireOpening();	// notify
 			// This local shadows the field only inside the try block. The finally block works on
-			// the field, which is set under the lock so close() can close it.
+			// the field, which was set under the lock so close() can close it.
 			SocketChannel channel = connect(this.channel);
-			lock.lock();
-			try {
-				this.channel = channel;
-			} finally {  lock.unlock();  }
 			
 			HttpHeaders headers = new HttpHeaders();
 			headers.clear();

@@ -138,7 +138,7 @@ public class RtspStream extends HttpBase implements Stream, MediaSource<RtspMess
 		return stat;
 	}
 
-	private SocketChannel connect(SocketChannel channel) throws IOException {
+	private void connect(SocketChannel channel) throws IOException {
 		port = url.getPort();
 		
 		// A URL without a port uses 554, and the chosen port also goes into the request URI.
@@ -146,7 +146,6 @@ public class RtspStream extends HttpBase implements Stream, MediaSource<RtspMess
 			port = 554;
 		
 		channel.connect(new InetSocketAddress(url.getHost(), port));
-		return channel;
 	}
 
 	private RtspMessage receiveMessage(SocketChannel channel) throws IOException {
@@ -248,14 +247,7 @@ public class RtspStream extends HttpBase implements Stream, MediaSource<RtspMess
 
 			fireOpening();
 
-			channel = connect(channel);
-
-			lock.lock();
-			try {
-				this.channel = channel;
-			} finally {
-				lock.unlock();
-			}
+			connect(channel);
 
 			// Prepare request
 			String uri = String.format("%s://%s:%d%s", url.getScheme(), url.getHost(), port, url.getPath());
