@@ -475,16 +475,14 @@ public class CameraFragment extends Fragment implements View.OnTouchListener
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        // 0 is REQUEST_NUMBER, the line-length dialog. A missing extra yields 0.
-        if (requestCode != 0)
+        // A missing extra yields 0.
+        if (requestCode != REQUEST_NUMBER)
             return;
 
         if (resultCode != Activity.RESULT_OK)
             return;
 
-        final float lengthOfLine = data.getFloatExtra("com.bririria.targetcamera.number", 0f);
-
-        mLineLength  = lengthOfLine;
+        mLineLength = data.getFloatExtra(NumberPickerFragment.EXTRA_NUMBER, 0f);
         calcGroupSize();
     }
 
@@ -501,7 +499,7 @@ public class CameraFragment extends Fragment implements View.OnTouchListener
     static final int XYFREE = 0;
     static final int LOCKX = 1;
     static final int LOCKY = 2;
-    int mLockXY = 0;
+    int mLockXY = XYFREE;
 
 	// Remember some things for zooming
 	PointF start = new PointF();
@@ -1118,8 +1116,7 @@ public class CameraFragment extends Fragment implements View.OnTouchListener
                 conn.setInstanceFollowRedirects(true);
                 // Credentials from the settings are sent as HTTP Basic auth. NO_WRAP keeps the
                 // encoded value on one header line.
-                String flagens = sCredentials;
-                byte[] bytes = flagens.getBytes();
+                byte[] bytes = sCredentials.getBytes();
                 conn.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(bytes, Base64.NO_WRAP));
                 conn.setRequestMethod("GET");
                 conn.setDoInput(true);
@@ -1543,7 +1540,6 @@ public class CameraFragment extends Fragment implements View.OnTouchListener
                     		DatagramPacket p = new DatagramPacket(buffer, buffer.length);
                     		s.receive(p);
 
-                    		Object out = p.getData();
                     		SimpleRTPPacket rtp = new SimpleRTPPacket(p.getData(), p.getLength());
                     		SimpleNALHeader nuh = new SimpleNALHeader(rtp.getNALHeader());
                     		
