@@ -56,14 +56,14 @@ public class NumberPickerFragment extends DialogFragment {
     /**
      * NumberPicker calls are reached only behind the SDK_INT check below.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         mNumber = getArguments().getFloat(EXTRA_NUMBER);
         View v = getActivity().getLayoutInflater().inflate(R.layout.dialog_number, null);
 
         // NumberPicker needs API 11. Older devices get a free-text field instead.
-        if(Build.VERSION.SDK_INT >= 11) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             final NumberPicker numberPicker = (NumberPicker) v.findViewById(R.id.dialog_number_numberPicker);
             final NumberPicker numberPickerTenths = (NumberPicker) v.findViewById(R.id.dialog_number_numberPicker_tenths);
             final NumberPicker numberPickerHundredths = (NumberPicker) v.findViewById(R.id.dialog_number_numberPicker_hundredths);

@@ -106,7 +106,7 @@ public class SettingsFragment extends Fragment {
 		setHasOptionsMenu(true); 
 		
 		// Show the Up button in the action bar.
-		if ( Build.VERSION.SDK_INT >= 11 && NavUtils.getParentActivityName(getActivity()) != null) {
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && NavUtils.getParentActivityName(getActivity()) != null) {
 			getActivity().getActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 		
@@ -276,9 +276,9 @@ public class SettingsFragment extends Fragment {
 			mHiResolutionRadioButton.setEnabled(false);
 			mLoResolutionRadioButton.setEnabled(false);
 			
-			String mAddress = mAddressEditText.getText().toString();
+			String address = mAddressEditText.getText().toString();
 			// Build URL 
-			sURL = "http://" + mAddress + sGetURL;
+			sURL = "http://" + address + sGetURL;
 			sCredentials = mUsernameEditText.getText() + ":" + mPasswordEditText.getText();
     	}
 
@@ -295,10 +295,8 @@ public class SettingsFragment extends Fragment {
 		        urlConnection.setInstanceFollowRedirects(true);
                 
                 // Set Authentication
-                String userCredentials = sCredentials;
-                int flags = Base64.NO_WRAP;
-                byte[] base64Data = userCredentials.getBytes();
-                String authHeaderPayload = "Basic " + Base64.encodeToString(base64Data, flags);
+                byte[] base64Data = sCredentials.getBytes();
+                String authHeaderPayload = "Basic " + Base64.encodeToString(base64Data, Base64.NO_WRAP);
                 urlConnection.setRequestProperty("Authorization", authHeaderPayload);
 
                 urlConnection.setRequestMethod("GET");
@@ -396,9 +394,9 @@ public class SettingsFragment extends Fragment {
 			mHiResolutionRadioButton.setEnabled(false);
 			mLoResolutionRadioButton.setEnabled(false);
 			
-			String mAddress = mAddressEditText.getText().toString();
+			String address = mAddressEditText.getText().toString();
 			// Build URL 
-			sURL = "http://" + mAddress + sPostURL;
+			sURL = "http://" + address + sPostURL;
 			sCredentials = mUsernameEditText.getText() + ":" + mPasswordEditText.getText();
     	}
 
@@ -414,10 +412,8 @@ public class SettingsFragment extends Fragment {
 		        urlConnection.setInstanceFollowRedirects(true);
                  
                 // Set Authentication
-                String userCredentials = sCredentials;
-                int flags = Base64.NO_WRAP;
-                byte[] base64Data = userCredentials.getBytes();
-                String authHeaderPayload = "Basic " + Base64.encodeToString(base64Data, flags);
+                byte[] base64Data = sCredentials.getBytes();
+                String authHeaderPayload = "Basic " + Base64.encodeToString(base64Data, Base64.NO_WRAP);
                 
                 urlConnection.setRequestProperty("Authorization", authHeaderPayload);
 
