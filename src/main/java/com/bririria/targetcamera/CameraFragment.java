@@ -1330,8 +1330,8 @@ public class CameraFragment extends Fragment implements View.OnTouchListener
                 {
                     Intent i = new Intent(getActivity(), SnapshotActivity.class);
                     String filepath = getActivity().getFileStreamPath(filename).getAbsolutePath();
-                    i.putExtra("com.bririria.targetcamera.snapshotfragment.filename", filename);
-                    i.putExtra("com.bririria.targetcamera.snapshotfragment.filepath", filepath);
+                    i.putExtra(SnapshotFragment.SNAPSHOT_FILENAME, filename);
+                    i.putExtra(SnapshotFragment.SNAPSHOT_FILEPATH, filepath);
                     startActivity(i);
                 }
             }

@@ -9,8 +9,8 @@ public class SnapshotActivity extends SingleFragmentActivity {
 	@Override
 	protected Fragment createFragment() {
 		
-		String filename = getIntent().getStringExtra("com.bririria.targetcamera.snapshotfragment.filename");
-		String filepath = getIntent().getStringExtra("com.bririria.targetcamera.snapshotfragment.filepath");
+		String filename = getIntent().getStringExtra(SnapshotFragment.SNAPSHOT_FILENAME);
+		String filepath = getIntent().getStringExtra(SnapshotFragment.SNAPSHOT_FILEPATH);
 		
 		return SnapshotFragment.newInstance(filename,filepath);
 	}
@@ -20,7 +20,7 @@ public class SnapshotActivity extends SingleFragmentActivity {
 	public void onBackPressed() {
 
 		// Delete file
-		String filename = getIntent().getStringExtra("com.bririria.targetcamera.snapshotfragment.filename");
+		String filename = getIntent().getStringExtra(SnapshotFragment.SNAPSHOT_FILENAME);
 		deleteFile(filename);
 
 		super.onBackPressed();

@@ -339,7 +339,7 @@ public class SnapshotFragment extends Fragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		if (requestCode == REQUEST_TEXT && resultCode == Activity.RESULT_OK) {
-			String text = intent.getStringExtra("com.bririria.targetcamera.text");
+			String text = intent.getStringExtra(EditTextFragment.EXTRA_TEXT);
 			// A result without this extra leaves the current note and image unchanged.
 			if (text != null) {
 				//update the note string and the bitmap.
