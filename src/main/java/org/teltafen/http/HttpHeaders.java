@@ -57,7 +57,7 @@ public class HttpHeaders implements Iterable<HttpHeaders.HttpHeader> {
 	}
 
 	/**
-	 * Formatted with the device's default locale and time zone.
+	 * Formatted in GMT with English day and month names, as HTTP dates are.
 	 */
 	public HttpHeaders set(String key, Date date) {
 		return set(key, format.format(date));

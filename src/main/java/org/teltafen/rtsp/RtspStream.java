@@ -155,7 +155,7 @@ public class RtspStream extends HttpBase implements Stream, MediaSource<RtspMess
 		// Interleaved frames start with 0x24 ('$'), then a channel byte, then a 16-bit big-endian
 		// length.
 		int magic = in.read();
-		if(magic != Integer.valueOf(0x24)) {
+		if(magic != 0x24) {
 			throw new ProtocolException(String.format("Invalid interleaved magic: 0x%02x != 0x%02x", (magic & 0xFF), 0x24));
 		}
 		
